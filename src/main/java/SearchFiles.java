@@ -115,8 +115,8 @@ public class SearchFiles {
         }
         Collections.sort( jsonValues, (a, b) -> {
             try {
-                double valA = (Double) a.get("score");
-                double valB = (Double) b.get("score");
+                double valA = a.getDouble("score");
+                double valB = b.getDouble("score");
 
                 // The arguments are swapped so that higher scores come first.
                 return Double.compare(valB, valA);

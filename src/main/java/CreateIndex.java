@@ -78,10 +78,10 @@ public class CreateIndex {
         try {
             JSONArray jsonArray = getFileContents(filePath);
             for (int i = 0; i < jsonArray.length(); i++) {
-                // Each entry must be an object with "image_path" and "caption". A missing key
-                // throws JSONException, which skips the rest of this file, but entries already
-                // added stay in the index.
-                JSONObject jsonObject = (JSONObject) jsonArray.get(i);
+                // Each entry must be an object with "image_path" and "caption". Another entry or a
+                // missing key throws JSONException, which skips the rest of this file, but entries
+                // already added stay in the index.
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Document doc = new Document();
                 // the model name is the file name without its extension
                 Field modelName = new StringField("model_name",
@@ -117,9 +117,10 @@ public class CreateIndex {
         InputStream stream = Files.newInputStream(filePath);
         try (BufferedReader bf = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             // Only the first line is parsed, so the whole array must be on it; any later lines are
-            // ignored.
+            // ignored. An empty file reads as empty text, which fails to parse like any other
+            // text that is not an array.
             String line = bf.readLine();
-            return new JSONArray(line);
+            return new JSONArray(line == null ? "" : line);
         }
     }
 }

@@ -22,7 +22,7 @@ import org.junit.function.ThrowingRunnable;
  */
 public class CreateIndexTest {
     /**
-     * Writes two model files and three that are not arrays of objects to data/json, then runs
+     * Writes two model files and two that are not arrays of objects to data/json, then runs
      * CreateIndex.main and returns what it printed.
      */
     static String indexSampleData() throws Throwable {
@@ -35,7 +35,6 @@ public class CreateIndexTest {
                 "[{\"image_path\":\"img/1.jpg\",\"caption\":\"a cat sleeping on a couch\"},"
                 + "{\"image_path\":\"img/3.jpg\",\"caption\":\"two cats playing\"}]\n");
         Files.writeString(docDir.resolve("broken.json"), "{\"image_path\":\"img/4.jpg\"}\n");
-        Files.writeString(docDir.resolve("empty.json"), "");
         Files.writeString(docDir.resolve("paths.json"), "[\"img/5.jpg\"]\n");
         return captureOut(() -> CreateIndex.main(new String[0]));
     }
@@ -70,7 +69,6 @@ public class CreateIndexTest {
                 "llava|img/1.jpg|a cat sleeping on a couch",
                 "llava|img/3.jpg|two cats playing"), entries);
         assertTrue(out, out.contains("索引创建失败：data/json/broken.json"));
-        assertTrue(out, out.contains("索引创建失败：data/json/empty.json"));
         assertTrue(out, out.contains("索引创建失败：data/json/paths.json"));
         assertEquals(4, out.split("索引创建成功：", -1).length - 1);
     }

@@ -34,7 +34,7 @@ public class SearchFiles {
 
         // args[0] is a classic QueryParser query against "caption", and args[1] is a
         // comma-separated model list. Both are required.
-        String str = args[0];
+        String queryString = args[0];
         String model = args[1];
 
         // An optional args[2] overrides the default of 25 hits; a non-numeric value throws
@@ -43,7 +43,7 @@ public class SearchFiles {
         if (args.length > 2) {
             result_num = Integer.valueOf(args[2]);
         }
-        Query query = parser.parse(str);
+        Query query = parser.parse(queryString);
         System.out.println(captionSearch(searcher, query, model, result_num));
         reader.close();
     }

@@ -59,7 +59,7 @@ public class SearchFiles {
         ScoreDoc[] hits = results.scoreDocs;
         // Names must equal model_name exactly. With "a, b" the second name keeps its leading space
         // and matches nothing.
-        List modelList = Arrays.asList(model.split(","));
+        List<String> modelList = Arrays.asList(model.split(","));
         HashMap<String, String> imgMap = new HashMap<>();
         HashMap<String, String> scoreMap = new HashMap<>();
         for (ScoreDoc hit : hits) {
@@ -89,10 +89,10 @@ public class SearchFiles {
             Map.Entry<String, String> entry = iter.next();
             // The score is the mean of the image's hits, e.g. "1.5,0.5" gives 1.0, so extra
             // matching models do not by themselves raise an image's score.
-            List scores = Arrays.asList(scoreMap.get(entry.getKey()).split(","));
+            List<String> scores = Arrays.asList(scoreMap.get(entry.getKey()).split(","));
             float score_sum = 0;
-            for (Object s : scores) {
-                score_sum += Float.valueOf((String) s);
+            for (String s : scores) {
+                score_sum += Float.valueOf(s);
             }
             JSONObject object = new JSONObject();
             object.put("image_path", entry.getKey());

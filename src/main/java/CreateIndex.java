@@ -83,7 +83,7 @@ public class CreateIndex {
                 // already added stay in the index.
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 Document doc = new Document();
-                // the model name is the file name without its extension
+                // the model name is the file name up to its first dot
                 Field modelName = new StringField("model_name",
                         filePath.getFileName().toString().split("\\.")[0],
                         Field.Store.YES);
